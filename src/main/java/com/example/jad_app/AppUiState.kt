@@ -8,11 +8,11 @@ import com.example.jad_app.data.DiagnosticResult
  */
 data class AppUiState(
   val checkingSession: Boolean = true,
-  val authenticated: Boolean = false,
+  val signedIn: Boolean = false,
   val loading: Boolean = false,
   val account: Account? = null,
   val error: String? = null,
-  val diagnosticLoading: Boolean = false,
+  val diagnosing: Boolean = false,
   val diagnostic: DiagnosticResult? = null,
-  val locationUpdating: Boolean = false
+  val saving: Boolean = false
 )

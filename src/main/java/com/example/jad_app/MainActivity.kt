@@ -102,7 +102,7 @@ class MainActivity : ComponentActivity() {
     NoticeStore(this).saveNotice(
       id = extras.getString("noticeId"),
       title = title,
-      body = body,
+      message = body,
       startsAt = extras.getString("startsAt"),
       type = extras.getString("type")
     )

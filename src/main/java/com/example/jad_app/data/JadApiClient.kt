@@ -93,7 +93,7 @@ class JadApiClient {
         token: String? = null,
         body: JSONObject? = null
     ): JSONObject {
-        val connection = URI.create("https://service.example/api/v1/$path").toURL().openConnection() as HttpURLConnection
+        val connection = URI.create("${System.getProperty("jad.apiBaseUrl", "https://service.example/api/v1/")}$path").toURL().openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
             // Timeouts are 15 s to connect and 25 s per read. Expiry surfaces as an IOException

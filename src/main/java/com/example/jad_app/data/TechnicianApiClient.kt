@@ -43,7 +43,7 @@ class TechnicianApiClient {
             jobs = response.optJSONArray("jobs").toTechnicianJobs(),
             updatedAt = response.optString("updatedAt"),
             manualRefreshLimit = refreshPolicy?.optInt("manualLimit", 4) ?: 4,
-            manualRefreshesRemaining = refreshPolicy?.optInt("manualRemaining", 4) ?: 4,
+            manualRefreshRemaining = refreshPolicy?.optInt("manualRemaining", 4) ?: 4,
             automaticRefreshMinutes = refreshPolicy?.optInt("automaticMinutes", 45) ?: 45
         )
     }
@@ -161,8 +161,8 @@ class TechnicianApiClient {
         body: JSONObject? = null
     ): JSONObject {
         // Callers pass the path with any query string already built, and it is appended to the
-        // fixed base.
-        val url = URI.create("https://portal.service.example/api/v1/$path").toURL()
+        // base URL: the jad.technicianApiBaseUrl system property, or the provider's by default.
+        val url = URI.create("${System.getProperty("jad.technicianApiBaseUrl", "https://portal.service.example/api/v1/")}$path").toURL()
         val connection = url.openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
@@ -196,4 +196,56 @@ class TechnicianApiClient {
         }
     }
 
+}
+
+/**
+ * Missing fields become 0 for id and empty strings for the text fields, so a partial object still
+ * yields a Technician.
+ */
+internal fun JSONObject.toTechnician(): Technician {
+    return Technician(
+        id = optLong("id"),
+        name = optString("name"),
+        username = optString("username"),
+        role = optString("role")
+    )
+}
+
+/**
+ * A null array gives an empty list. An element that is not a JSON object makes getJSONObject
+ * throw, which fails the whole call rather than skipping that element.
+ */
+internal fun JSONArray?.toTechnicianJobs(): List<TechnicianJob> {
+    return this?.let { array ->
+        buildList {
+            for (index in 0 until array.length()) {
+                // A missing latitude or longitude comes out as NaN, not 0.
+                val item = array.getJSONObject(index)
+                add(
+                    TechnicianJob(
+                        id = item.optLong("id"),
+                        status = item.optString("status"),
+                        statusId = item.optLong("statusId"),
+                        area = item.optString("area"),
+                        category = item.optString("category"),
+                        priority = item.optString("priority"),
+                        customerCode = item.optString("customerCode"),
+                        customerName = item.optString("customerName"),
+                        customerStatus = item.optString("customerStatus"),
+                        plan = item.optString("plan"),
+                        city = item.optString("city"),
+                        address = item.optString("address"),
+                        latitude = item.optDouble("latitude"),
+                        longitude = item.optDouble("longitude"),
+                        visitDate = item.optString("visitDate"),
+                        visitTimeStart = item.optString("visitTimeStart"),
+                        visitTimeEnd = item.optString("visitTimeEnd"),
+                        detail = item.optString("detail"),
+                        createdAt = item.optString("createdAt"),
+                        updatedAt = item.optString("updatedAt")
+                    )
+                )
+            }
+        }
+    } ?: emptyList()
 }

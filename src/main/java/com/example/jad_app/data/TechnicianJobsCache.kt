@@ -114,13 +114,6 @@ private fun Technician.toJson(): JSONObject = JSONObject()
     .put("username", username)
     .put("role", role)
 
-private fun JSONObject.toTechnician(): Technician = Technician(
-    id = optLong("id"),
-    name = optString("name"),
-    username = optString("username"),
-    role = optString("role")
-)
-
 private fun TechnicianJob.toJson(): JSONObject = JSONObject()
     .put("id", id)
     .put("status", status)
