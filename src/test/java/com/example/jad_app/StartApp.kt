@@ -1,0 +1,122 @@
+package com.example.jad_app
+
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+
+/**
+ * The app's start here, not a test (start.sh runs it): MainActivity hosted by Robolectric, talking
+ * to the server that the jad.* system properties name. It prints the screen's texts and reads
+ * commands from standard input: `click TEXT` (scrolling to it), `type LABEL=VALUE`, `scroll TEXT`,
+ * `offline`, `online`, `show`, `quit`.
+ * Robolectric has no GPS: a fixed fix stands in for the device's position.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun run() {
+        val application = compose.activity.application
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(application.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = -32.4102; longitude = -63.2436; accuracy = 9f },
+        )
+        setOnline(true)
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            settle()
+            show()
+            print("> ")
+            System.out.flush()
+            val line = input.readLine()?.trim() ?: return
+            val argument = line.substringAfter(' ', "")
+            runCatching {
+                when (line.substringBefore(' ')) {
+                    "click" -> {
+                        scrollTo(hasText(argument))
+                        compose.onAllNodes(hasText(argument)).onFirst().performClick()
+                    }
+                    "type" -> compose.onAllNodes(hasSetTextAction() and hasText(argument.substringBefore('=')))
+                        .onFirst().performTextReplacement(argument.substringAfter('='))
+                    "scroll" -> scrollTo(hasText(argument, substring = true))
+                    "offline" -> setOnline(false)
+                    "online" -> setOnline(true)
+                    "quit" -> return
+                }
+            }.onFailure { println("No se pudo: ${it.message?.lineSequence()?.first()}") }
+        }
+    }
+
+    /** The device's connection, as the app and WorkManager's network constraint see it. */
+    private fun setOnline(online: Boolean) {
+        val connectivity = shadowOf(compose.activity.getSystemService(ConnectivityManager::class.java))
+        val network = ShadowNetwork.newInstance(1)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (online) {
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        val state = if (online) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, online))
+        connectivity.setNetworkCapabilities(network, capabilities)
+        connectivity.setDefaultNetworkActive(online)
+        connectivity.networkCallbacks.forEach { callback ->
+            if (online) callback.onCapabilitiesChanged(network, capabilities) else callback.onLost(network)
+        }
+    }
+
+    /** Scrolls each list that holds a matching node until it shows. */
+    private fun scrollTo(matcher: SemanticsMatcher) {
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        lists.fetchSemanticsNodes().indices.forEach { index -> runCatching { lists[index].performScrollToNode(matcher) } }
+    }
+
+    /** Gives the requests on other threads time to answer and the screen time to follow. */
+    private fun settle() {
+        repeat(30) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            Thread.sleep(50)
+        }
+    }
+
+    private fun show() {
+        println("------------------------------------------------------------")
+        compose.onAllNodes(SemanticsMatcher("any node") { true }).fetchSemanticsNodes().forEach { node ->
+            val config = node.config
+            val texts = config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" ") { it.text }
+            val field = config.getOrNull(SemanticsProperties.EditableText)
+            when {
+                field != null -> println("[$texts: ${field.text}]")
+                texts.isBlank() -> Unit
+                SemanticsActions.OnClick in config -> println("($texts)")
+                else -> println(texts)
+            }
+        }
+    }
+}
