@@ -56,6 +56,17 @@ class AppViewModelTest {
     }
 
     @Test
+    fun failedReloadKeepsTheAccountOnScreen() {
+        val viewModel = signedIn()
+        server.stop()
+        viewModel.refresh()
+        awaitUntil { !viewModel.state.value.loading }
+        assertTrue(viewModel.state.value.signedIn)
+        assertEquals("María Fernanda Gómez", viewModel.state.value.account!!.customer.name)
+        assertEquals("No pudimos conectar con Nexo. Revisá tu conexión e intentá nuevamente.", viewModel.state.value.error)
+    }
+
+    @Test
     fun savedNoticesAreMergedAfterTheServersWithoutDuplicates() {
         val notices = NoticeStore(server.application)
         notices.saveNotice("n-local", "Nuevo nodo", "Sumamos capacidad en el barrio.", null, null)

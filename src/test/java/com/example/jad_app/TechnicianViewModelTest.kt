@@ -64,6 +64,17 @@ class TechnicianViewModelTest {
     }
 
     @Test
+    fun storedSessionShowsTheSavedTicketsWhenTheServerCannotBeReached() {
+        signedIn()
+        server.stop()
+        val restarted = TechnicianViewModel(server.application)
+        assertFalse(restarted.state.value.checkingSession)
+        awaitUntil { restarted.state.value.isOfflineData }
+        assertEquals("Sin señal: mostrando tickets guardados", restarted.state.value.message)
+        assertEquals(listOf(5001L, 5002L), restarted.state.value.jobs.map { it.id })
+    }
+
+    @Test
     fun forcedRefreshReportsTheQuotaUntilItIsSpent() {
         val viewModel = signedIn()
         viewModel.refresh()
