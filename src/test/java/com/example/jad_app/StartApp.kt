@@ -58,7 +58,7 @@ class StartApp {
             runCatching {
                 when (line.substringBefore(' ')) {
                     "click" -> {
-                        scrollTo(hasText(argument))
+                        if (compose.onAllNodes(hasText(argument)).fetchSemanticsNodes().isEmpty()) scrollTo(hasText(argument))
                         compose.onAllNodes(hasText(argument)).onFirst().performClick()
                     }
                     "type" -> compose.onAllNodes(hasSetTextAction() and hasText(argument.substringBefore('=')))

@@ -142,59 +142,62 @@ private fun CustomerScreen(state: AppUiState, viewModel: AppViewModel) {
     var editedPhone by remember { mutableStateOf<CustomerPhone?>(null) }
     var fix by remember { mutableStateOf<Location?>(null) }
     val readLocation = rememberLocationReader { fix = it }
-    LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        item {
-            Text(customer.name, style = MaterialTheme.typography.headlineSmall)
-            Text("Cliente ${customer.code} · ${customer.status}")
-            Text("Plan: ${customer.plan}")
-            Text("${customer.address}, ${customer.city}")
-            Text(customer.email)
-            Text("Deuda: ${money(customer.debt)} · vencida: ${money(customer.overdueDebt)}")
-            Text("Ubicación guardada: ${customer.latitude}, ${customer.longitude}")
-        }
-        item {
-            Row {
-                TextButton(onClick = viewModel::refresh) { Text("Actualizar") }
-                TextButton(onClick = viewModel::logout) { Text("Cerrar sesión") }
+    // Progress and errors stay above the list, in sight wherever it is scrolled.
+    Column(Modifier.fillMaxSize().padding(16.dp)) {
+        Feedback(state.loading || state.saving || state.diagnosing, null, state.error, viewModel::clearError)
+        LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            item {
+                Text(customer.name, style = MaterialTheme.typography.headlineSmall)
+                Text("Cliente ${customer.code} · ${customer.status}")
+                Text("Plan: ${customer.plan}")
+                Text("${customer.address}, ${customer.city}")
+                Text(customer.email)
+                Text("Deuda: ${money(customer.debt)} · vencida: ${money(customer.overdueDebt)}")
+                Text("Ubicación guardada: ${customer.latitude}, ${customer.longitude}")
             }
-            Feedback(state.loading || state.saving || state.diagnosing, null, state.error, viewModel::clearError)
-            Button(onClick = viewModel::runDiagnostic, enabled = !state.diagnosing) { Text("Diagnosticar conexión") }
-            OutlinedButton(onClick = readLocation, enabled = !state.saving) { Text("Guardar ubicación de mi domicilio") }
-        }
-        item { Section("Teléfonos") }
-        items(customer.phones) { phone ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("${phone.number} · ${phone.detail}", Modifier.weight(1f))
-                TextButton(onClick = { editedPhone = phone; phoneDialog = true }) { Text("Editar") }
+            item {
+                Row {
+                    TextButton(onClick = viewModel::refresh) { Text("Actualizar") }
+                    TextButton(onClick = viewModel::logout) { Text("Cerrar sesión") }
+                }
+                Button(onClick = viewModel::runDiagnostic, enabled = !state.diagnosing) { Text("Diagnosticar conexión") }
+                OutlinedButton(onClick = readLocation, enabled = !state.saving) { Text("Guardar ubicación de mi domicilio") }
             }
-        }
-        item { TextButton(onClick = { editedPhone = null; phoneDialog = true }) { Text("Agregar teléfono") } }
-        item { Section("Facturas") }
-        items(account.bills) { bill ->
-            Card(onClick = { openUri(bill.url) }, modifier = Modifier.fillMaxWidth()) {
-                Column(Modifier.padding(12.dp)) {
-                    Text("Factura ${bill.number} · ${bill.status}", style = MaterialTheme.typography.titleSmall)
-                    Text("Emitida ${bill.date} · vence ${bill.dueDate}")
-                    Text("Total ${money(bill.total)}")
-                    Text(bill.description)
+            item { Section("Teléfonos") }
+            items(customer.phones) { phone ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("${phone.number} · ${phone.detail}", Modifier.weight(1f))
+                    TextButton(onClick = { editedPhone = phone; phoneDialog = true }) { Text("Editar") }
                 }
             }
-        }
-        item { Section("Pagos") }
-        items(account.payments) { payment ->
-            Card(onClick = { openUri(payment.url) }, modifier = Modifier.fillMaxWidth()) {
-                Column(Modifier.padding(12.dp)) {
-                    Text("Pago del ${payment.date} · ${money(payment.total)}")
-                    Text(payment.comment)
+            item { TextButton(onClick = { editedPhone = null; phoneDialog = true }) { Text("Agregar teléfono") } }
+            item { Section("Facturas") }
+            items(account.bills) { bill ->
+                Card(onClick = { openUri(bill.url) }, modifier = Modifier.fillMaxWidth()) {
+                    Column(Modifier.padding(12.dp)) {
+                        Text("Factura ${bill.number} · ${bill.status}", style = MaterialTheme.typography.titleSmall)
+                        Text("Emitida ${bill.date} · vence ${bill.dueDate}")
+                        Text("Total ${money(bill.total)}")
+                        Text(bill.description)
+                    }
                 }
             }
-        }
-        item { Section("Avisos") }
-        items(account.notices) { notice ->
-            Column {
-                Text(notice.title, style = MaterialTheme.typography.titleSmall)
-                Text(notice.message)
-                Text(notice.startsAt, style = MaterialTheme.typography.bodySmall)
+            item { Section("Pagos") }
+            items(account.payments) { payment ->
+                Card(onClick = { openUri(payment.url) }, modifier = Modifier.fillMaxWidth()) {
+                    Column(Modifier.padding(12.dp)) {
+                        Text("Pago del ${payment.date} · ${money(payment.total)}")
+                        Text(payment.comment)
+                    }
+                }
+            }
+            item { Section("Avisos") }
+            items(account.notices) { notice ->
+                Column {
+                    Text(notice.title, style = MaterialTheme.typography.titleSmall)
+                    Text(notice.message)
+                    Text(notice.startsAt, style = MaterialTheme.typography.bodySmall)
+                }
             }
         }
     }
@@ -248,35 +251,37 @@ private fun TechnicianScreen(state: TechnicianUiState, viewModel: TechnicianView
         locationJob?.let { viewModel.saveLocation(it, location.latitude, location.longitude, location.accuracy) }
     }
     val closedTab = state.selectedStatus == "closed"
-    LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        item {
-            Text(state.technician?.name.orEmpty(), style = MaterialTheme.typography.headlineSmall)
-            Row {
-                TextButton(onClick = viewModel::refresh) {
-                    Text("Actualizar (${state.manualRefreshRemaining} de ${state.manualRefreshLimit})")
+    Column(Modifier.fillMaxSize().padding(16.dp)) {
+        Feedback(state.loading, state.message, state.error, viewModel::clearFeedback)
+        LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            item {
+                Text(state.technician?.name.orEmpty(), style = MaterialTheme.typography.headlineSmall)
+                Row {
+                    TextButton(onClick = viewModel::refresh) {
+                        Text("Actualizar (${state.manualRefreshRemaining} de ${state.manualRefreshLimit})")
+                    }
+                    TextButton(onClick = viewModel::logout) { Text("Cerrar sesión") }
                 }
-                TextButton(onClick = viewModel::logout) { Text("Cerrar sesión") }
+                TabRow(selectedTabIndex = if (closedTab) 1 else 0) {
+                    Tab(selected = !closedTab, onClick = { viewModel.selectStatus("open") }, text = { Text("Abiertos (${state.openTicketCount})") })
+                    Tab(selected = closedTab, onClick = { viewModel.selectStatus("closed") }, text = { Text("Cerrados hoy") })
+                }
+                if (state.isOfflineData) {
+                    Text("Estás viendo la copia guardada de los tickets", color = MaterialTheme.colorScheme.error)
+                }
+                Text("Pendientes de envío: ${state.pendingSyncCount} · Con error: ${state.failedSyncCount}")
             }
-            TabRow(selectedTabIndex = if (closedTab) 1 else 0) {
-                Tab(selected = !closedTab, onClick = { viewModel.selectStatus("open") }, text = { Text("Abiertos (${state.openTicketCount})") })
-                Tab(selected = closedTab, onClick = { viewModel.selectStatus("closed") }, text = { Text("Cerrados hoy") })
+            items(state.jobs, key = { it.id }) { job ->
+                JobCard(
+                    job = job,
+                    closedTab = closedTab,
+                    updating = state.updatingJobId == job.id,
+                    onStatus = { statusJob = job },
+                    onDetail = { detailJob = job },
+                    onLocation = { locationJob = job; readLocation() },
+                    onContact = { viewModel.loadContact(job) },
+                )
             }
-            if (state.isOfflineData) {
-                Text("Estás viendo la copia guardada de los tickets", color = MaterialTheme.colorScheme.error)
-            }
-            Text("Pendientes de envío: ${state.pendingSyncCount} · Con error: ${state.failedSyncCount}")
-            Feedback(state.loading, state.message, state.error, viewModel::clearFeedback)
-        }
-        items(state.jobs, key = { it.id }) { job ->
-            JobCard(
-                job = job,
-                closedTab = closedTab,
-                updating = state.updatingJobId == job.id,
-                onStatus = { statusJob = job },
-                onDetail = { detailJob = job },
-                onLocation = { locationJob = job; readLocation() },
-                onContact = { viewModel.loadContact(job) },
-            )
         }
     }
     statusJob?.let { job ->
