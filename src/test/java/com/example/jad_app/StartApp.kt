@@ -3,9 +3,6 @@ package com.example.jad_app
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -24,9 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * The app's start here, not a test (start.sh runs it): MainActivity hosted by Robolectric, talking
@@ -46,7 +40,7 @@ class StartApp {
         shadowOf(application.getSystemService(LocationManager::class.java)).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply { latitude = -32.4102; longitude = -63.2436; accuracy = 9f },
         )
-        setOnline(true)
+        setDeviceOnline(application, true)
         val input = System.`in`.bufferedReader()
         while (true) {
             settle()
@@ -64,29 +58,11 @@ class StartApp {
                     "type" -> compose.onAllNodes(hasSetTextAction() and hasText(argument.substringBefore('=')))
                         .onFirst().performTextReplacement(argument.substringAfter('='))
                     "scroll" -> scrollTo(hasText(argument, substring = true))
-                    "offline" -> setOnline(false)
-                    "online" -> setOnline(true)
+                    "offline" -> setDeviceOnline(compose.activity, false)
+                    "online" -> setDeviceOnline(compose.activity, true)
                     "quit" -> return
                 }
             }.onFailure { println("No se pudo: ${it.message?.lineSequence()?.first()}") }
-        }
-    }
-
-    /** The device's connection, as the app and WorkManager's network constraint see it. */
-    private fun setOnline(online: Boolean) {
-        val connectivity = shadowOf(compose.activity.getSystemService(ConnectivityManager::class.java))
-        val network = ShadowNetwork.newInstance(1)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        if (online) {
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        val state = if (online) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED
-        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, online))
-        connectivity.setNetworkCapabilities(network, capabilities)
-        connectivity.setDefaultNetworkActive(online)
-        connectivity.networkCallbacks.forEach { callback ->
-            if (online) callback.onCapabilitiesChanged(network, capabilities) else callback.onLost(network)
         }
     }
 

@@ -1,8 +1,10 @@
 package com.example.jad_app
 
 import android.app.Application
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -14,7 +16,9 @@ import org.json.JSONObject
 import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * Starts stubs/api_server.py on a free port with a fresh copy of its seed, points both API clients
@@ -48,16 +52,7 @@ class StubServer : ExternalResource() {
 
     fun stop() = after()
 
-    fun setOnline(online: Boolean) {
-        val connectivity = shadowOf(application.getSystemService(ConnectivityManager::class.java))
-        connectivity.setDefaultNetworkActive(online)
-        val manager = application.getSystemService(ConnectivityManager::class.java)
-        if (online) {
-            val capabilities = ShadowNetworkCapabilities.newInstance()
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            connectivity.setNetworkCapabilities(manager.activeNetwork, capabilities)
-        }
-    }
+    fun setOnline(online: Boolean) = setDeviceOnline(application, online)
 }
 
 /** Runs the main looper until the condition holds, as the view models answer from other threads. */
@@ -69,4 +64,22 @@ fun awaitUntil(condition: () -> Boolean) {
         Thread.sleep(20)
     }
     fail("Condition not met in time")
+}
+
+/** The device's connection, as the app and WorkManager's network constraint see it. */
+fun setDeviceOnline(context: Context, online: Boolean) {
+    val connectivity = shadowOf(context.getSystemService(ConnectivityManager::class.java))
+    val network = ShadowNetwork.newInstance(1)
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    if (online) {
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    }
+    val state = if (online) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED
+    connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, online))
+    connectivity.setNetworkCapabilities(network, capabilities)
+    connectivity.setDefaultNetworkActive(online)
+    connectivity.networkCallbacks.forEach { callback ->
+        if (online) callback.onCapabilitiesChanged(network, capabilities) else callback.onLost(network)
+    }
 }
