@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Rule
@@ -53,7 +54,10 @@ class StartApp {
                 when (line.substringBefore(' ')) {
                     "click" -> {
                         if (compose.onAllNodes(hasText(argument)).fetchSemanticsNodes().isEmpty()) scrollTo(hasText(argument))
-                        compose.onAllNodes(hasText(argument)).onFirst().performClick()
+                        val node = compose.onAllNodes(hasText(argument)).onFirst()
+                        // A composed node may still lie outside the list's visible part.
+                        runCatching { node.performScrollTo() }
+                        node.performClick()
                     }
                     "type" -> compose.onAllNodes(hasSetTextAction() and hasText(argument.substringBefore('=')))
                         .onFirst().performTextReplacement(argument.substringAfter('='))
