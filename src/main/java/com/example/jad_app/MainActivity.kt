@@ -9,6 +9,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
 import com.example.jad_app.data.NoticeStore
 import com.example.jad_app.ui.JadApp
@@ -16,8 +17,8 @@ import com.example.jad_app.ui.theme.JADAPPTheme
 import com.google.firebase.messaging.FirebaseMessaging
 
 class MainActivity : ComponentActivity() {
-  private val appViewModel by lazy { AppViewModel(application) }
-  private val technicianViewModel by lazy { TechnicianViewModel(application) }
+  private val appViewModel: AppViewModel by viewModels()
+  private val technicianViewModel: TechnicianViewModel by viewModels()
   private val notificationPermissionLauncher =
     registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
 

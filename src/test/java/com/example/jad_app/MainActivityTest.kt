@@ -39,6 +39,10 @@ class MainActivityTest {
 
     @Test
     fun customerSignsInFromTheScreenAndSeesTheAccountWithItsTopics() {
+        // The screen's state outlives a recreation, such as a rotation.
+        compose.onNodeWithText("Ingresar").performClick()
+        compose.activityRule.scenario.recreate()
+        compose.onNodeWithText("Ingresá tu DNI, CUIT o código de cliente").assertExists()
         compose.onNodeWithText("DNI, CUIT o código de cliente").performTextInput("C-1001")
         compose.onNodeWithText("Ingresar").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("María Fernanda Gómez").fetchSemanticsNodes().isNotEmpty() }

@@ -96,7 +96,10 @@ class TechnicianJobsCache(context: Context) {
                 technician = technician,
                 jobs = listOf(movedJob) + (target?.jobs.orEmpty())
                     .filterNot { it.id == job.id },
-                updatedAt = System.currentTimeMillis().toString()
+                updatedAt = System.currentTimeMillis().toString(),
+                manualRefreshLimit = target?.manualRefreshLimit ?: 4,
+                manualRefreshRemaining = target?.manualRefreshRemaining ?: 4,
+                automaticRefreshMinutes = target?.automaticRefreshMinutes ?: 45
             )
         )
     }
