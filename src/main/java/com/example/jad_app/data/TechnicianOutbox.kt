@@ -86,8 +86,7 @@ class TechnicianOutbox(context: Context) {
     fun markFailed(action: TechnicianOutboxAction, message: String) {
         // Rewrites the same file and keeps createdAt, so the action's place in the queue does not
         // change.
-        val failed = action.copy(failedMessage = message)
-        write(failed)
+        write(action.copy(failedMessage = message))
     }
 
     private fun enqueue(action: TechnicianOutboxAction) {
