@@ -533,7 +533,7 @@ class TechnicianViewModel(application: Application) : AndroidViewModel(applicati
         // a 1600×1200 bitmap.
         val largestSide = maxOf(source.width, source.height)
         val bitmap = if (largestSide > 1600) {
-            val ratio = 1600f / largestSide.toFloat()
+            val ratio = 1600f / largestSide
             Bitmap.createScaledBitmap(
                 source,
                 (source.width * ratio).toInt().coerceAtLeast(1),
