@@ -1,5 +1,6 @@
 package com.example.jad_app
 
+import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -46,7 +47,7 @@ class MainActivityTest {
         compose.onNodeWithText("DNI, CUIT o código de cliente").performTextInput("C-1001")
         compose.onNodeWithText("Ingresar").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("María Fernanda Gómez").fetchSemanticsNodes().isNotEmpty() }
-        val topics = compose.activity.getSharedPreferences("jad_notifications", 0).getStringSet("topics", null)
+        val topics = compose.activity.getSharedPreferences("jad_notifications", Context.MODE_PRIVATE).getStringSet("topics", null)
         assertEquals(setOf("nodo-centro", "mantenimiento"), topics)
     }
 }
