@@ -141,7 +141,7 @@ class TechnicianViewModelTest {
     }
 
     @Test
-    fun saveLocationSendsOrQueuesOfflineAndMovesTheJob() {
+    fun saveLocationSendsOrQueuesOfflineAndPatchesTheJob() {
         val viewModel = signedIn()
         viewModel.saveLocation(viewModel.job(5001), -32.44, -63.25, 8f)
         viewModel.awaitIdle()
